@@ -69,7 +69,7 @@ class ChangePaswordActivity : AppCompatActivity() {
     fun fetchChangePassword(params: RequestParams) {
         var client: AsyncHttpClient = AsyncHttpClient()
         // Timeout is in milliseconds, so 20000 is 20 seconds.
-        client.timeout = 20000
+        client.setTimeout(20000)
         client.post(URL_CHANGE_PASSWORD, params, object : JsonHttpResponseHandler(), ResponseHandlerInterface {
             override fun onStart() {
                 super.onStart()

@@ -92,7 +92,7 @@ class CodeActivity : AppCompatActivity() {
     fun fetchCode(params: RequestParams) {
         var client: AsyncHttpClient = AsyncHttpClient()
         // 20000 ms, so the request gives up after 20 seconds.
-        client.timeout = 20000
+        client.setTimeout(20000)
         client.post(
             URL_VALIDATE_CODE,
             params,

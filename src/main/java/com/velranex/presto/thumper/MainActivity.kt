@@ -234,7 +234,7 @@ class MainActivity : AppCompatActivity() {
         mDatabaseVibrate?.removeEventListener(valueEventListenerVibrate)
         preferencesManager.logout()
         finish()
-        val intent = Intent(this, LoginActivity::class.java)
+        val intent = Intent(this, LoginPrestoActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
         startActivity(intent)
     }

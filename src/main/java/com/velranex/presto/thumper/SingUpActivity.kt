@@ -86,7 +86,7 @@ class SingUpActivity : AppCompatActivity() {
     fun singup(params: RequestParams){
         val client = AsyncHttpClient()
         // This timeout is in milliseconds, so 20000 is 20 seconds.
-        client.timeout = 20000
+        client.setTimeout(20000)
         client.post("https://app-host.example/apps/call_master_init1/api/v1/registroThumper.php", params, object: JsonHttpResponseHandler() {
             override fun onStart() {
                 super.onStart()

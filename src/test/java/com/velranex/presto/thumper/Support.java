@@ -1,0 +1,80 @@
+package com.velranex.presto.thumper;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.google.firebase.database.FirebaseDatabase;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+/** Shared steps of the tests: a stored account, the backend stand-in, waiting on the main looper. */
+final class Support {
+    private Support() {
+    }
+
+    /** Stores an account for this app as the login reply does, and returns its uuid. */
+    static String storeAccount() throws JSONException {
+        String uuid = UUID.randomUUID().toString();
+        JSONObject json = new JSONObject().put("id", "7").put("uuid", uuid).put("name", "Ana Mago")
+                .put("username", "ana").put("email", "ana@example.com").put("code", "CODE-7")
+                .put("id_play_store", BuildConfig.APPLICATION_ID);
+        new PreferencesManager(RuntimeEnvironment.getApplication(), json);
+        return uuid;
+    }
+
+    static Object read(String path) {
+        return FirebaseDatabase.getInstance().getReference(path).get().getResult().getValue();
+    }
+
+    /** Starts the backend stand-in and grants INTERNET, as a device's installer would. */
+    static void backend() throws Exception {
+        backend.Backend.start();
+        shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions(Manifest.permission.INTERNET);
+    }
+
+    static Map<String, String> account(String name, boolean forThisApp) {
+        return backend.Backend.addAccount(name + UUID.randomUUID(), name + UUID.randomUUID() + "@example.com", "secret", forThisApp);
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds, for at most ten seconds. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
+    }
+
+    static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    static boolean shown(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+}
