@@ -13,7 +13,7 @@ for aar in *.aar; do
   dir=${aar%.aar}
   rm -rf "$dir" && unzip -qo "$aar" -d "$dir"
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qo "$jar" -d "$target/aar-classes" -x 'META-INF/*'
+    [ -f "$jar" ] && unzip -qo "$jar" -d "$target/aar-classes"
   done
   [ -d "$dir/res" ] || continue
   # aapt v1 rejects <id name=".."/>, a format on android: attrs, and "@id/" ahead of its definition
