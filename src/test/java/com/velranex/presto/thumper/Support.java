@@ -41,9 +41,9 @@ final class Support {
 
     /** Starts the backend stand-in and grants INTERNET, as a device's installer would. */
     static void backend() throws Exception {
-        backend.Backend.start();
         shadowOf(RuntimeEnvironment.getApplication())
                 .grantPermissions(Manifest.permission.INTERNET);
+        backend.Backend.start();
     }
 
     static Map<String, String> account(String name, boolean forThisApp) {
