@@ -53,12 +53,14 @@ public class ScreensTest {
         Intent web = Support.nextStarted();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("https://app.example/thump/#/login?uuid_prestoinit=" + uuid, web.getStringExtra("url"));
-        Support.click(menu, R.id.lly_send_offline);
-        assertFalse(Support.nextStarted().getBooleanExtra("edit", true));
-        Support.click(menu, R.id.lly_send_card_offline);
-        Intent card = Support.nextStarted();
-        assertEquals(SendCardPredictionActivity.class.getName(), card.getComponent().getClassName());
-        assertFalse(card.getBooleanExtra("edit", true));
+        int[] sends = {R.id.lly_send_offline, R.id.lly_send_card_offline};
+        Class<?>[] screens = {SendPredictionActivity.class, SendCardPredictionActivity.class};
+        for (int i = 0; i < sends.length; i++) {
+            Support.click(menu, sends[i]);
+            Intent send = Support.nextStarted();
+            assertEquals(screens[i].getName(), send.getComponent().getClassName());
+            assertFalse(send.getBooleanExtra("edit", true));
+        }
         assertEquals(MyAccountActivity.class.getName(), started(menu, R.id.lly_myaccount));
         assertEquals(InfoActivity.class.getName(), started(menu, R.id.lly_info));
         Switch notifications = menu.findViewById(R.id.swt_not);
@@ -169,6 +171,8 @@ public class ScreensTest {
 
     @Test
     public void eachInfoLinkOpensItsPage() {
+        LoginPrestoActivity login = Robolectric.buildActivity(LoginPrestoActivity.class).setup().get();
+        assertEquals(InfoActivity.class.getName(), started(login, R.id.support));
         InfoActivity info = Robolectric.buildActivity(InfoActivity.class).setup().get();
         int[] links = {R.id.face, R.id.tvFace, R.id.insta, R.id.youtu, R.id.youtube, R.id.textView10, R.id.aviso};
         String[] pages = {"https://www.facebook.com/examplepage", "https://www.facebook.com/examplepage",
