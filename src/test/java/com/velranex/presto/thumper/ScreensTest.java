@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -147,8 +149,19 @@ public class ScreensTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aCardIsSentAsValueAndSuitOrJoker() {
         SendCardPredictionActivity card = Robolectric.buildActivity(SendCardPredictionActivity.class).setup().get();
+        int width = card.getWindow().getDecorView().getWidth();
+        int[] buttons = {R.id.btnone, R.id.btntwo, R.id.btnthree, R.id.btnfour, R.id.btnfive, R.id.btnsix, R.id.btnseven,
+                R.id.btneigth, R.id.btnnine, R.id.btnten, R.id.btnj, R.id.btnq, R.id.btnk,
+                R.id.btnpica, R.id.btntrebol, R.id.btndiamante, R.id.btncorazon, R.id.btnjoker};
+        for (int id : buttons) {
+            View button = card.findViewById(id);
+            int[] at = new int[2];
+            button.getLocationInWindow(at);
+            assertTrue(card.getResources().getResourceEntryName(id) + " off the screen", at[0] >= 0 && at[0] + button.getWidth() <= width);
+        }
         Support.click(card, R.id.btnseven);
         Support.click(card, R.id.btncorazon);
         Support.click(card, R.id.btn_send);
