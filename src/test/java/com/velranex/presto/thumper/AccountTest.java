@@ -34,10 +34,6 @@ public class AccountTest {
         preferences = new PreferencesManager(RuntimeEnvironment.getApplication());
     }
 
-    private static void waitForToast(Activity activity, int text) throws InterruptedException {
-        Support.waitFor(() -> activity.getString(text).equals(ShadowToast.getTextOfLatestToast()));
-    }
-
     private static String error(Activity activity, int field) {
         CharSequence error = ((EditText) activity.findViewById(field)).getError();
         return error == null ? null : error.toString();
@@ -64,7 +60,7 @@ public class AccountTest {
         assertEquals(code.getString(R.string.enter_purchase_code), ShadowToast.getTextOfLatestToast());
         Support.type(code, R.id.txt_code, "ABCD-EFGH-IJKL-MNOP");
         Support.click(code, R.id.btn_singup);
-        waitForToast(code, R.string.invalid_code);
+        Support.waitForToast(code, R.string.invalid_code);
         assertNull(Support.nextStarted());
         Support.click(code, R.id.btn_cancelar);
         assertTrue(code.isFinishing());
@@ -116,9 +112,9 @@ public class AccountTest {
         assertEquals(activity.getString(R.string.pass_dont_match), error(activity, R.id.txt_repit_pwd));
         Map<String, String> taken = Support.account("hal", false);
         activity = signUp("new" + taken.get("email"), taken.get("username"), "secret", "secret");
-        waitForToast(activity, R.string.username_used);
+        Support.waitForToast(activity, R.string.username_used);
         activity = signUp(taken.get("email"), "new" + taken.get("username"), "secret", "secret");
-        waitForToast(activity, R.string.email_used);
+        Support.waitForToast(activity, R.string.email_used);
         assertFalse(activity.isFinishing());
     }
 
@@ -206,7 +202,7 @@ public class AccountTest {
         activity = edit(" ", "secret");
         assertEquals(activity.getString(R.string.enter_email), ShadowToast.getTextOfLatestToast());
         activity = edit(account.get("email"), "wrong");
-        waitForToast(activity, R.string.pass_inccorect);
+        Support.waitForToast(activity, R.string.pass_inccorect);
         activity = edit(Support.account("ian", false).get("email"), "secret");
         assertEquals(activity.getString(R.string.email_used), dialogBody());
         assertEquals(account.get("email"), preferences.getMagoEmail());

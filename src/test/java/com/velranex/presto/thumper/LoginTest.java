@@ -46,10 +46,6 @@ public class LoginTest {
         Support.click(login, R.id.btn_login);
     }
 
-    private void waitForToast(int text) throws InterruptedException {
-        Support.waitFor(() -> login.getString(text).equals(ShadowToast.getTextOfLatestToast()));
-    }
-
     @Test
     public void anAccountForThisAppOpensTheMainScreen() throws Exception {
         Map<String, String> account = Support.account("ana", true);
@@ -81,7 +77,7 @@ public class LoginTest {
         logIn("ana", "");
         assertEquals(login.getString(R.string.enter_password), ShadowToast.getTextOfLatestToast());
         logIn(Support.account("carl", true).get("username"), "wrong");
-        waitForToast(R.string.user_incorrect);
+        Support.waitForToast(login, R.string.user_incorrect);
         assertFalse(login.isFinishing());
     }
 

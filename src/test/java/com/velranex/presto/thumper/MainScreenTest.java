@@ -79,7 +79,7 @@ public class MainScreenTest {
         assertEquals("Seven - Hearts", prediction());
         assertEquals(Color.rgb(200, 30, 40), ((ColorDrawable) main.findViewById(R.id.cLyt_MainActivity).getBackground()).getColor());
         assertEquals(1, notifications().size());
-        assertEquals("Seven - Hearts", notifications().get(0).extras.getCharSequence(Notification.EXTRA_CONVERSATION_TITLE).toString());
+        assertEquals("Seven - Hearts", Support.notified(main));
     }
 
     @Test

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -38,11 +35,6 @@ public class ScreensTest {
     private static String started(Activity activity, int id) {
         Support.click(activity, id);
         return Support.nextStarted().getComponent().getClassName();
-    }
-
-    private static String notified(Activity activity) {
-        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(manager).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_CONVERSATION_TITLE).toString();
     }
 
     @Test
@@ -135,7 +127,7 @@ public class ScreensTest {
         assertEquals("sub6", ((TextView) send.findViewById(R.id.sublbl_6)).getText().toString());
         assertEquals(config("cloud").toString(), new PreferencesManager(send).getSecs());
         Support.click(send, R.id.ctly_3);
-        assertEquals("cloud3 - sub3", notified(send));
+        assertEquals("cloud3 - sub3", Support.notified(send));
     }
 
     @Test
@@ -166,13 +158,13 @@ public class ScreensTest {
         Support.click(card, R.id.btncorazon);
         Support.click(card, R.id.btn_send);
         String hearts = card.getString(R.string.card_heart);
-        assertEquals("7 " + hearts + " - 7 " + hearts, notified(card));
+        assertEquals("7 " + hearts + " - 7 " + hearts, Support.notified(card));
         Support.click(card, R.id.btnjoker);
         Support.click(card, R.id.btn_send);
-        assertEquals(" JOKER -  JOKER", notified(card));
+        assertEquals(" JOKER -  JOKER", Support.notified(card));
         Support.click(card, R.id.btnq);
         Support.click(card, R.id.btn_send);
-        assertEquals("Q  - Q ", notified(card));
+        assertEquals("Q  - Q ", Support.notified(card));
     }
 
     @Test

@@ -4,12 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import com.google.firebase.database.FirebaseDatabase;
 
@@ -68,6 +72,16 @@ final class Support {
         if (!condition.getAsBoolean()) {
             throw new AssertionError("timed out");
         }
+    }
+
+    static void waitForToast(Activity activity, int text) throws InterruptedException {
+        waitFor(() -> activity.getString(text).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The title of the first notification that the activity's app posted. */
+    static String notified(Activity activity) {
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_CONVERSATION_TITLE).toString();
     }
 
     static Intent nextStarted() {
