@@ -99,9 +99,9 @@ class ChangePaswordActivity : AppCompatActivity() {
 
                 // Error code 2 means the current password was wrong. Code 3, any other code and a
                 // missing error body all get the same generic message.
-                if(errorResponse != null && errorResponse.getInt("error_code") == 2) {
+                if(errorResponse != null && errorResponse.optInt("error_code") == 2) {
                     showDialogInfo("",resources.getString(R.string.pass_inccorect), false)
-                } else if(errorResponse != null && errorResponse.getInt("error_code") == 3) {
+                } else if(errorResponse != null && errorResponse.optInt("error_code") == 3) {
                     showDialogInfo("",resources.getString(R.string.sorry), false)
                 } else {
                     showDialogInfo("",resources.getString(R.string.sorry), false)

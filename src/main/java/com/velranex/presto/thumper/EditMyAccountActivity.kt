@@ -124,10 +124,10 @@ class EditMyAccountActivity : AppCompatActivity() {
                     // error_code 2 shows the wrong-password toast and 3 the email-in-use dialog.
                     // Any other code, or a failure with no JSON body, shows the generic sorry
                     // dialog.
-                    if(errorResponse!=null && errorResponse!!.getInt("error_code") == 2){
+                    if(errorResponse!=null && errorResponse!!.optInt("error_code") == 2){
                         Toast.makeText(applicationContext, resources.getString(R.string.pass_inccorect), Toast.LENGTH_LONG).show()
 
-                    } else if(errorResponse!=null && errorResponse!!.getInt("error_code") == 3){
+                    } else if(errorResponse!=null && errorResponse!!.optInt("error_code") == 3){
                         showDialogInfo("",resources.getString(R.string.email_used), false)
                     } else{
                         showDialogInfo("",resources.getString(R.string.sorry), false)

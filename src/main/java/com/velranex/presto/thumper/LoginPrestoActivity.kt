@@ -151,8 +151,8 @@ class LoginPrestoActivity : AppCompatActivity() {
             ) {
                 super.onFailure(statusCode, headers, throwable, errorResponse)
                 // error_code 2 is reported as a wrong user or password. Any other failure shows
-                // the server's "msg". getInt throws if a JSON error body has no "error_code".
-                if (errorResponse != null && errorResponse.getInt("error_code") == 2){
+                // the server's "msg", or the sorry text when there is none.
+                if (errorResponse != null && errorResponse.optInt("error_code") == 2){
                     Toast.makeText(
                         applicationContext,
                         resources.getText(R.string.user_incorrect),
@@ -161,7 +161,7 @@ class LoginPrestoActivity : AppCompatActivity() {
                 }else{
                     Toast.makeText(
                         applicationContext,
-                        errorResponse?.getString("msg"),
+                        errorResponse?.optString("msg", null) ?: resources.getString(R.string.sorry),
                         Toast.LENGTH_LONG
                     ).show()
                 }
@@ -254,17 +254,17 @@ class LoginPrestoActivity : AppCompatActivity() {
                 super.onFailure(statusCode, headers, throwable, errorResponse)
                 // error_code 2 shows the server-returned email with the invalid-email text, and 3
                 // shows the try-later text. Any other code, or a missing body, falls through to
-                // the "msg" toast.
-                if (errorResponse != null && errorResponse.getInt("error_code") == 2){
+                // the "msg" toast, or the sorry text when there is no "msg".
+                if (errorResponse != null && errorResponse.optInt("error_code") == 2){
                     val email= errorResponse.getString("email")
                     showDialogInfo(email, resources.getText(R.string.email_not_valid).toString(), false)
-                }else if(errorResponse != null && errorResponse.getInt("error_code") == 3){
+                }else if(errorResponse != null && errorResponse.optInt("error_code") == 3){
                     showDialogInfo("", resources.getText(R.string.password_later).toString(), false)
                 }
                 else{
                     Toast.makeText(
                         applicationContext,
-                        errorResponse?.getString("msg"),
+                        errorResponse?.optString("msg", null) ?: resources.getString(R.string.sorry),
                         Toast.LENGTH_LONG
                     ).show()
                 }

@@ -109,13 +109,13 @@ class SingUpActivity : AppCompatActivity() {
             override fun onFailure(statusCode: Int, headers: Array<out Header>?, throwable: Throwable?, errorResponse: JSONObject?) {
                 super.onFailure(statusCode, headers, throwable, errorResponse)
                 // An error_code of 2 means the username is taken and 3 means the email is taken.
-                // Any other failure shows the server's "msg".
-                if(errorResponse != null && errorResponse.getInt("error_code") == 2) {
+                // Any other failure shows the server's "msg", or the sorry text without one.
+                if(errorResponse != null && errorResponse.optInt("error_code") == 2) {
                     Toast.makeText(applicationContext, resources.getString(R.string.username_used), Toast.LENGTH_LONG).show()
-                }else if(errorResponse != null && errorResponse.getInt("error_code") == 3) {
+                }else if(errorResponse != null && errorResponse.optInt("error_code") == 3) {
                     Toast.makeText(applicationContext, resources.getString(R.string.email_used), Toast.LENGTH_LONG).show()
                 }else{
-                    Toast.makeText(applicationContext, errorResponse?.getString("msg"), Toast.LENGTH_LONG).show()
+                    Toast.makeText(applicationContext, errorResponse?.optString("msg", null) ?: resources.getString(R.string.sorry), Toast.LENGTH_LONG).show()
                 }
             }
         })

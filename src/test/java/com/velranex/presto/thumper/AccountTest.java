@@ -207,4 +207,14 @@ public class AccountTest {
         assertEquals(activity.getString(R.string.email_used), dialogBody());
         assertEquals(account.get("email"), preferences.getMagoEmail());
     }
+
+    @Test
+    public void editingTheAccountShowsTheSorryDialogForAnErrorWithoutACode() throws Exception {
+        loggedIn();
+        EditMyAccountActivity activity = Robolectric.buildActivity(EditMyAccountActivity.class).setup().get();
+        activity.setURL_PUT_USER(Support.failingServer());
+        Support.type(activity, R.id.txt_pass, "secret");
+        Support.click(activity, R.id.btn_submit);
+        assertEquals(activity.getString(R.string.sorry), dialogBody());
+    }
 }

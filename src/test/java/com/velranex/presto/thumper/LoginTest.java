@@ -79,6 +79,9 @@ public class LoginTest {
         logIn(Support.account("carl", true).get("username"), "wrong");
         Support.waitForToast(login, R.string.user_incorrect);
         assertFalse(login.isFinishing());
+        login.setURL_LOGIN(Support.failingServer());
+        logIn("ana", "secret");
+        Support.waitFor(() -> "Server error".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private Dialog recover(String email) {

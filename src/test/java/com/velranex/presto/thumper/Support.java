@@ -20,13 +20,35 @@ import com.google.firebase.database.FirebaseDatabase;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 /** Shared steps of the tests: a stored account, the backend stand-in, waiting on the main looper. */
 final class Support {
+    private static HttpServer failing;
+
     private Support() {
+    }
+
+    /** The address of a server of the test's own that fails each post with a body lacking error_code. */
+    static synchronized String failingServer() throws IOException {
+        if (failing == null) {
+            failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            failing.createContext("/", exchange -> {
+                byte[] body = "{\"msg\":\"Server error\"}".getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(500, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+            failing.start();
+        }
+        return "http://127.0.0.1:" + failing.getAddress().getPort() + "/";
     }
 
     /** Stores an account for this app as the login reply does, and returns its uuid. */
