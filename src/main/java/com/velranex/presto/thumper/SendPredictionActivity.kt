@@ -87,31 +87,31 @@ class SendPredictionActivity : AppCompatActivity() {
         }
 
         findViewById<ConstraintLayout>(R.id.ctly_2).setOnClickListener {
-            if (this.secs.length() > 0) {
+            if (this.secs.length() > 1) {
                 this.notifyme(this.secs.getJSONObject(1))
             }
         }
 
         findViewById<ConstraintLayout>(R.id.ctly_3).setOnClickListener {
-            if (this.secs.length() > 0) {
+            if (this.secs.length() > 2) {
                 this.notifyme(this.secs.getJSONObject(2))
             }
         }
 
         findViewById<ConstraintLayout>(R.id.ctly_4).setOnClickListener {
-            if (this.secs.length() > 0) {
+            if (this.secs.length() > 3) {
                 this.notifyme(this.secs.getJSONObject(3))
             }
         }
 
         findViewById<ConstraintLayout>(R.id.ctly_5).setOnClickListener {
-            if (this.secs.length() > 0) {
+            if (this.secs.length() > 4) {
                 this.notifyme(this.secs.getJSONObject(4))
             }
         }
 
         findViewById<ConstraintLayout>(R.id.ctly_6).setOnClickListener {
-            if (this.secs.length() > 0) {
+            if (this.secs.length() > 5) {
                 this.notifyme(this.secs.getJSONObject(5))
             }
         }
@@ -212,18 +212,18 @@ class SendPredictionActivity : AppCompatActivity() {
     }
 
     /**
-     * Each of color, subtitle, label and vibrate must be present as a string. A missing key throws
-     * JSONException and any other value type throws ClassCastException.
+     * A missing subtitle, label or vibrate reads as "", and other value types as their text; the
+     * color must still be "rgb(r,g,b)".
      */
     @Throws(JSONException::class)
     fun notifyme(pred:JSONObject){
         createNotificationChannel()
         val nowTime = System.currentTimeMillis()
 
-        val bgColor = pred["color"] as String
-        val label = pred["subtitle"] as String
-        val mainTitle = pred["label"] as String
-        val vibratePattern = pred["vibrate"] as String
+        val bgColor = pred.optString("color")
+        val label = pred.optString("subtitle")
+        val mainTitle = pred.optString("label")
+        val vibratePattern = pred.optString("vibrate")
 
         // For example, label "Rain" and subtitle "Tomorrow" give "Rain - Tomorrow".
         val title = "$mainTitle - $label"

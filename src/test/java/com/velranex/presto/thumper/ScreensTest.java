@@ -131,6 +131,17 @@ public class ScreensTest {
     }
 
     @Test
+    public void tilesBeyondAShortConfigSendNothing() throws Exception {
+        Support.storeAccount();
+        JSONArray two = new JSONArray().put(config("short").get(0)).put(config("short").get(1));
+        new PreferencesManager(RuntimeEnvironment.getApplication()).setSecs(two.toString());
+        SendPredictionActivity send = Robolectric.buildActivity(SendPredictionActivity.class).setup().get();
+        Support.click(send, R.id.ctly_6);
+        Support.click(send, R.id.ctly_2);
+        assertEquals("short2 - sub2", Support.notified(send));
+    }
+
+    @Test
     public void withoutACloudConfigTheCacheStays() throws Exception {
         Support.storeAccount();
         new PreferencesManager(RuntimeEnvironment.getApplication()).setSecs(config("cached").toString());
