@@ -85,16 +85,16 @@ class MainActivity : AppCompatActivity() {
         mainHandler.post(object : Runnable {
             override fun run() {
                 // IMMERSIVE flags are cleared when the user reveals the system bars, so they are
-                // reapplied every 100 ms while locked.
+                // reapplied every 100 ms while locked, until the activity is destroyed.
                 if(lock){
                     hideSystemUI()
                 }
-                mainHandler.postDelayed(this, 100)
+                if(!isDestroyed) mainHandler.postDelayed(this, 100)
             }
         })
 
-        val initialX = btn_unlock.x
-        val initialY = btn_unlock.y
+        val initialX = btn_unlock.translationX
+        val initialY = btn_unlock.translationY
         lbl_status.setOnClickListener {
             val clipboard = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
             // The copied link carries this device's uuid so it can be opened elsewhere.
@@ -111,9 +111,9 @@ class MainActivity : AppCompatActivity() {
                 btn_unlock.visibility = View.GONE
                 btn_menu.visibility = View.VISIBLE
                 btn_lock.visibility = View.VISIBLE
-                // Restores the position captured in onCreate so the next lock starts from that
-                // spot.
-                btn_unlock.animate().x(initialX).y(initialY).setDuration(0).start()
+                // Restores the offset captured in onCreate, which needs no layout, so the next
+                // lock starts from the button's own place.
+                btn_unlock.animate().translationX(initialX).translationY(initialY).setDuration(0).start()
             }else{
                 countLock += 1
                 val displayMetrics = DisplayMetrics()
@@ -326,6 +326,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        removeDBlistening()
         val date = Date()
         format = s.format(date)
     }

@@ -3,6 +3,7 @@ package com.velranex.presto.thumper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,8 +25,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,12 +38,14 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private String uuid;
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
         uuid = Support.storeAccount();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
     }
 
     /** Plays the web console: writes a prediction to the device's vibrate node. */
@@ -89,6 +95,16 @@ public class MainScreenTest {
         assertArrayEquals(new long[] {0, 300, 0, 40}, java.util.Arrays.copyOf(played(), 4));
         assertEquals("Seven - Hearts", prediction());
         assertTrue(notifications().isEmpty());
+    }
+
+    @Test
+    public void aDestroyedScreenNeitherPlaysPredictionsNorKeepsRunning() {
+        controller.pause().stop().destroy();
+        predict("0,200");
+        assertNull(Support.read("thumper/devices/" + uuid + "/vibrate/vibrateOk"));
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        looper.idleFor(Duration.ofSeconds(1));
+        assertEquals(Duration.ZERO, looper.getNextScheduledTaskTime());
     }
 
     @Test
