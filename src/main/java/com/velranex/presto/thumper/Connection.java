@@ -15,9 +15,9 @@ import androidx.core.content.ContextCompat;
 
 public class Connection {
     /**
-     * Static, so each new Connection replaces the context used by every instance.
+     * Each Connection keeps its own context, which goes with it.
      */
-    static Context contexto;
+    Context contexto;
 
     public Connection(Context contextoAplicacion){
         contexto = contextoAplicacion;

@@ -39,8 +39,7 @@ public class PreferencesManager {
 
     /**
      * Writes nothing when "username" is empty. A missing key throws JSONException, and puts made
-     * before it stay pending in the shared editor, so the next commit on this instance writes
-     * them.
+     * before it and not yet committed are dropped with a fresh editor.
      */
     public PreferencesManager(Context c, JSONObject jsonObject){
         this._context= c;
@@ -74,6 +73,7 @@ public class PreferencesManager {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            editor = pref.edit();
         }
     }
 
@@ -132,8 +132,8 @@ public class PreferencesManager {
      */
     public void setInfoUser(JSONObject jsonObject)
     {
-        // Put before the try. On JSONException this flag and any earlier fields stay uncommitted
-        // until the next commit on this instance.
+        // Put before the try. On JSONException this flag and any earlier fields are dropped with a
+        // fresh editor.
         editor.putBoolean(IS_USER_LOGIN, true);
         try {
             editor.putString(MAGO_ID, jsonObject.getString("username"));
@@ -144,6 +144,7 @@ public class PreferencesManager {
             editor.commit();
         } catch (JSONException e) {
             e.printStackTrace();
+            editor = pref.edit();
         }
     }
 
