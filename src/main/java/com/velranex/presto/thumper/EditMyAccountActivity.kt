@@ -38,15 +38,15 @@ class EditMyAccountActivity : AppCompatActivity() {
 
         preferencesManager =PreferencesManager(applicationContext)
 
-        val txt_name = this.findViewById(R.id.txt_name) as EditText?
-        txt_name!!.setText(preferencesManager.magoNombre)
+        val txt_name = findViewById<EditText>(R.id.txt_name)
+        txt_name.setText(preferencesManager.magoNombre)
 
-        val txt_email = this.findViewById(R.id.txt_email) as EditText?
-        txt_email!!.setText(preferencesManager.magoEmail)
+        val txt_email = findViewById<EditText>(R.id.txt_email)
+        txt_email.setText(preferencesManager.magoEmail)
 
 
-        val imgBtn_back = this.findViewById(R.id.imgBtn_back) as ImageView?
-        imgBtn_back!!.setOnClickListener(
+        val imgBtn_back = findViewById<ImageView>(R.id.imgBtn_back)
+        imgBtn_back.setOnClickListener(
             object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     finish()
@@ -54,7 +54,7 @@ class EditMyAccountActivity : AppCompatActivity() {
             }
         )
 
-        val btn_submit = this.findViewById(R.id.btn_submit) as AppCompatButton
+        val btn_submit = findViewById<AppCompatButton>(R.id.btn_submit)
         btn_submit.setOnClickListener(
             object : View.OnClickListener {
                 override fun onClick(v: View?) {
@@ -88,8 +88,8 @@ class EditMyAccountActivity : AppCompatActivity() {
 
         var client = AsyncHttpClient()
         // The timeout is in milliseconds, so 20000 gives 20 seconds.
-        client!!.setTimeout(20000)
-        client!!.post(URL_PUT_USER, params,
+        client.setTimeout(20000)
+        client.post(URL_PUT_USER, params,
             object : JsonHttpResponseHandler() {
 
                 override fun onStart() {
@@ -124,10 +124,10 @@ class EditMyAccountActivity : AppCompatActivity() {
                     // error_code 2 shows the wrong-password toast and 3 the email-in-use dialog.
                     // Any other code, or a failure with no JSON body, shows the generic sorry
                     // dialog.
-                    if(errorResponse!=null && errorResponse!!.optInt("error_code") == 2){
+                    if(errorResponse!=null && errorResponse.optInt("error_code") == 2){
                         Toast.makeText(applicationContext, resources.getString(R.string.pass_inccorect), Toast.LENGTH_LONG).show()
 
-                    } else if(errorResponse!=null && errorResponse!!.optInt("error_code") == 3){
+                    } else if(errorResponse!=null && errorResponse.optInt("error_code") == 3){
                         showDialogInfo("",resources.getString(R.string.email_used), false)
                     } else{
                         showDialogInfo("",resources.getString(R.string.sorry), false)
@@ -142,26 +142,26 @@ class EditMyAccountActivity : AppCompatActivity() {
      * activity.
      */
     public fun showDialogInfo(title: String, body: String, accion: Boolean){
-        val dialog = Dialog(this!!)
+        val dialog = Dialog(this)
         // FEATURE_NO_TITLE must be requested before setContentView, or the window throws.
-        dialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         // Not cancelable, so back presses and outside taps are ignored and btn_yes is the only way
         // to close it.
         dialog.setCancelable(false)
         dialog.setContentView(R.layout.custom_dialog_info)
 
-        val tvTitle = dialog.findViewById<View>(R.id.tvTitle) as TextView
-        val tvBody = dialog.findViewById<View>(R.id.tvBody) as TextView
-        val icon = dialog.findViewById<View>(R.id.icon) as ImageView
+        val tvTitle = dialog.findViewById<TextView>(R.id.tvTitle)
+        val tvBody = dialog.findViewById<TextView>(R.id.tvBody)
+        val icon = dialog.findViewById<ImageView>(R.id.icon)
         if(accion){
-            icon!!.setBackgroundResource(R.drawable.sucess)
+            icon.setBackgroundResource(R.drawable.sucess)
         }else {
-            icon!!.setBackgroundResource(R.drawable.warning)
+            icon.setBackgroundResource(R.drawable.warning)
         }
-        tvTitle!!.setText(title)
-        tvBody!!.setText(body)
+        tvTitle.setText(title)
+        tvBody.setText(body)
 
-        val btn_yes = dialog.findViewById<View>(R.id.btn_yes) as Button
+        val btn_yes = dialog.findViewById<Button>(R.id.btn_yes)
         btn_yes.setOnClickListener(
             object : View.OnClickListener {
                 override fun onClick(v: View?) {
@@ -173,6 +173,6 @@ class EditMyAccountActivity : AppCompatActivity() {
             }
         )
 
-        dialog!!.show()
+        dialog.show()
     }
 }
