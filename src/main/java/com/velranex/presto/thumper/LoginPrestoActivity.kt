@@ -99,7 +99,7 @@ class LoginPrestoActivity : AppCompatActivity() {
 
 
         findViewById<TextView>(R.id.lbl_version).setOnClickListener {
-            val openURL = Intent(android.content.Intent.ACTION_VIEW)
+            val openURL = Intent(Intent.ACTION_VIEW)
             openURL.data = Uri.parse("https://service-host.example")
             startActivity(openURL)
         }
@@ -284,9 +284,9 @@ class LoginPrestoActivity : AppCompatActivity() {
         dialog.setContentView(R.layout.custom_dialog_forget_pasword)
 
 
-        val txtEmail = dialog.findViewById(R.id.txt_email) as EditText
-        val btn_recover_password = dialog.findViewById(R.id.btn_recover_password) as Button
-        val btn_cancel = dialog.findViewById(R.id.btn_cancel) as Button
+        val txtEmail = dialog.findViewById<EditText>(R.id.txt_email)
+        val btn_recover_password = dialog.findViewById<Button>(R.id.btn_recover_password)
+        val btn_cancel = dialog.findViewById<Button>(R.id.btn_cancel)
 
         btn_recover_password.setOnClickListener {
 
@@ -322,10 +322,10 @@ class LoginPrestoActivity : AppCompatActivity() {
         dialog.setContentView(R.layout.custom_dialog_info)
 
 
-        val tvTitle = dialog.findViewById(R.id.tvTitle) as TextView
-        val tvBody = dialog.findViewById(R.id.tvBody) as TextView
-        val icon = dialog.findViewById(R.id.icon) as ImageView
-        val btn_yes = dialog.findViewById(R.id.btn_yes) as Button
+        val tvTitle = dialog.findViewById<TextView>(R.id.tvTitle)
+        val tvBody = dialog.findViewById<TextView>(R.id.tvBody)
+        val icon = dialog.findViewById<ImageView>(R.id.icon)
+        val btn_yes = dialog.findViewById<Button>(R.id.btn_yes)
 
         // The flag picks the success or warning icon; title and body are set the same way either
         // way.
@@ -350,10 +350,10 @@ class LoginPrestoActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        val useFragmentLib: PreferencesManager = PreferencesManager(applicationContext)
+        val preferencesManager = PreferencesManager(applicationContext)
         // On every resume, when PreferencesManager reports no logged-in user, logout() is called.
-        if (!(useFragmentLib.isUserLoggedIn())) {
-            useFragmentLib.logout()
+        if (!(preferencesManager.isUserLoggedIn())) {
+            preferencesManager.logout()
         }
     }
 }
