@@ -221,12 +221,12 @@ class SendPredictionActivity : AppCompatActivity() {
         val nowTime = System.currentTimeMillis()
 
         val bgColor = pred.optString("color")
-        val label = pred.optString("subtitle")
-        val mainTitle = pred.optString("label")
+        val subtitle = pred.optString("subtitle")
+        val label = pred.optString("label")
         val vibratePattern = pred.optString("vibrate")
 
         // For example, label "Rain" and subtitle "Tomorrow" give "Rain - Tomorrow".
-        val title = "$mainTitle - $label"
+        val title = "$label - $subtitle"
 
         var mBuilder = NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(R.mipmap.ic_launcher)
@@ -238,9 +238,9 @@ class SendPredictionActivity : AppCompatActivity() {
                 NotificationCompat.MessagingStyle("Me")
                     .setConversationTitle(title)
                     .addMessage(
-                        label,
+                        subtitle,
                         nowTime,
-                        mainTitle
+                        label
                     )
             )
             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
