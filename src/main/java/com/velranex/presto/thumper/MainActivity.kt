@@ -48,8 +48,8 @@ class MainActivity : AppCompatActivity() {
     var state:String = "disconected"
     lateinit var valueEventListener: ValueEventListener
     lateinit var valueEventListenerVibrate: ValueEventListener
-    val s = SimpleDateFormat("dd/MM/yyyy hh:mm:ss")
-    var format: String = s.format(Date())
+    val dateFormat = SimpleDateFormat("dd/MM/yyyy hh:mm:ss")
+    var format: String = dateFormat.format(Date())
     var CHANNEL_ID = "thumper_nty_chanel_main"
     lateinit var preferencesManager: PreferencesManager
     var lock: Boolean = false;
@@ -185,14 +185,14 @@ class MainActivity : AppCompatActivity() {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 // Status values other than the two below leave the UI unchanged.
                 val mapStat: HashMap<*,*> = (dataSnapshot.value as HashMap<*,*>?)!!
-                var q = mapStat["status"] as String?
-                if(q == "connected"){
+                var status = mapStat["status"] as String?
+                if(status == "connected"){
                     state = "connected"
                     progress.visibility = View.GONE
                     lbl_status.visibility = View.VISIBLE
                     lbl_key.setTextColor(resources.getColor(R.color.connected))
                 }
-                else if(q == "disconected"){
+                else if(status == "disconected"){
                     lbl_key.setTextColor(resources.getColor(R.color.white))
                     lbl_status.visibility = View.INVISIBLE;
                 }
@@ -314,21 +314,18 @@ class MainActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        val date = Date()
-        format = s.format(date)
+        format = dateFormat.format(Date())
     }
 
     override fun onStop() {
-        val date = Date()
-        format = s.format(date)
+        format = dateFormat.format(Date())
         super.onStop()
     }
 
     override fun onDestroy() {
         super.onDestroy()
         removeDBlistening()
-        val date = Date()
-        format = s.format(date)
+        format = dateFormat.format(Date())
     }
     fun vibrate(secuence: String) {
         val vibrator = applicationContext.getSystemService(
@@ -376,8 +373,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        val date = Date()
-        format = s.format(date)
+        format = dateFormat.format(Date())
         // Verifica si el usuario está logueado
         if (!preferencesManager.isUserLoggedIn()) {
             // Usuario no está logueado, redirigir a la actividad de Login

@@ -77,11 +77,11 @@ class MenuActivity : AppCompatActivity() {
         findViewById<LinearLayout>(R.id.lly_logout).setOnClickListener(
             object : View.OnClickListener {
                 override fun onClick(v: View) {
-                    val builder1 = AlertDialog.Builder(this@MenuActivity)
-                    builder1.setMessage("Are you sure you want logout?")
+                    val builder = AlertDialog.Builder(this@MenuActivity)
+                    builder.setMessage("Are you sure you want logout?")
                     // Not cancelable: back or an outside tap won't close it; only Yes or No will.
-                    builder1.setCancelable(false)
-                    builder1.setPositiveButton(
+                    builder.setCancelable(false)
+                    builder.setPositiveButton(
                         "Yes",
                         object : DialogInterface.OnClickListener {
                             override fun onClick(di: DialogInterface, i: Int) {
@@ -105,15 +105,15 @@ class MenuActivity : AppCompatActivity() {
                             }
                         })
 
-                    builder1.setNegativeButton(
+                    builder.setNegativeButton(
                         "No",
                         object : DialogInterface.OnClickListener {
                             override fun onClick(di: DialogInterface, i: Int) {
                                 di.dismiss()
                             }
                         })
-                    val alert11 = builder1.create()
-                    alert11.show()
+                    val alert = builder.create()
+                    alert.show()
                 }
             }
         )
