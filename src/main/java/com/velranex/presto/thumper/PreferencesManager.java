@@ -16,7 +16,7 @@ public class PreferencesManager {
     SharedPreferences.Editor editor;
     SharedPreferences pref;
     Context _context;
-    int PRIVATE_MODE = 0;
+    int PRIVATE_MODE = Context.MODE_PRIVATE;
     //Sharet vales
     private static final String PREFER_NAME = "PREFER_NAME";
     private static final String IS_USER_LOGIN = "IS_USER_LOGIN";
