@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** Jobs 4 (purchase code), 5 (sign up), 14 (my account), 15 (change password) and 16 (edit account). */
+/** The purchase code, sign up, my account, changing the password and editing the account. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private PreferencesManager preferences;

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** Jobs 2 (log in), 3 (recover a password) and 19 (connection check), the backend stand-in answering. */
+/** Logging in, recovering a password and the connection check, the backend stand-in answering. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private LoginPrestoActivity login;

@@ -34,7 +34,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 6 (live link and predictions), 7 (lock and unlock) and 8 (copy the device link) on MainActivity. */
+/** The live link and predictions, locking and unlocking, and copying the device link on MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private String uuid;

@@ -29,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9 to 13, 17 and 18: the menu and the screens it opens. */
+/** The menu and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     private static String started(Activity activity, int id) {

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the launcher activity opens the login screen, or shows the key and links to the database. */
+/** The launcher activity opens the login screen, or shows the key and links to the database. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAppTest {
     private Intent launcher() {
